@@ -15,8 +15,8 @@ import javax.swing.WindowConstants;
 
 public class Loader {
 	static final String SERVER_NAME = "Nebula"; //Your Client's Name
-	static final String JAR_LINK_WIN = "https://downloads.example/public/Nebula.jar"; //Make It A Direct Link
-	static final String JAR_LINK_MAC = "https://downloads.example/public/Nebula-mac.jar"; //Make It A Direct Link, set to Client mac dl if you not planning on making a seperate one, or you dont support mac
+	static final String JAR_LINK_WIN = System.getProperty("loader.link.win", "https://downloads.example/public/Nebula.jar"); //Make It A Direct Link
+	static final String JAR_LINK_MAC = System.getProperty("loader.link.mac", "https://downloads.example/public/Nebula-mac.jar"); //Make It A Direct Link, set to Client mac dl if you not planning on making a seperate one, or you dont support mac
 	
 	private static JFrame frame;
 	static File JAR_FILE;
