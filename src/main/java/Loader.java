@@ -40,6 +40,8 @@ public class Loader {
 			JOptionPane.showMessageDialog(frame, "Unable to update.");
 		if(JAR_FILE.exists())
 			launch();
+		else
+			System.exit(1);
 	}
 
 	private static void launch() {
@@ -78,9 +80,11 @@ public class Loader {
 				return true;
 			}
 			System.out.println(SERVER_NAME+" is not up to date! Updating...");
-			long finalSize = Files.copy(connection.getInputStream(), JAR_FILE.toPath(), StandardCopyOption.REPLACE_EXISTING);  
-			if(finalSize <= 0)
+			File part = new File(JAR_FILE+".part");
+			long finalSize = Files.copy(connection.getInputStream(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);  
+			if(finalSize <= 0 || finalSize < contentLength)
 				throw new Exception("Failed to download jar.");
+			Files.move(part.toPath(), JAR_FILE.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			JAR_FILE.setLastModified(lastModified);
 			return true;
 		}catch(FileSystemException fse) {
