@@ -97,7 +97,7 @@ public class Loader {
 	}
 
 	private static void setDetails() {
-		String OS = (System.getProperty("os.name")).toLowerCase();
+		String OS = System.getProperty("os.name").toLowerCase();
 		mac = (OS.indexOf("mac") >= 0);
 		if(mac)
 			JAR_FILE = new File(System.getProperty("user.home")+File.separator+SERVER_NAME+"-mac.jar");
